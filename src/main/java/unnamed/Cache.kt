@@ -5,11 +5,11 @@ import java.io.Closeable
 interface RefCache {
     fun get(key: Any?): SharedRef?
 
-    fun cache(key0: Any?, key1: SharedRef?): SharedRef?
+    fun cache(key: Any?, ref: SharedRef?): SharedRef?
 
-    fun removeAll(x1: KeyFilter): Int
+    fun removeAll(filter: KeyFilter): Int
 
-    fun contains(inputs: KeyMatcher): Boolean
+    fun contains(matcher: KeyMatcher): Boolean
 }
 
 fun interface ValueReleaser {
@@ -75,31 +75,33 @@ class CountingCache(private val maxEntries: () -> Int, private val tracker: KeyT
         }
     }
 
-    override fun cache(key0: Any?, key1: SharedRef?): SharedRef? {
-        val ref = key1 ?: return null
-        val entry = CacheEntry(key0, ref, tracker?.let { EntryObserver(it) })
+    override fun cache(key: Any?, ref: SharedRef?): SharedRef? {
+        if (ref == null) {
+            return null
+        }
+        val entry = CacheEntry(key, ref, tracker?.let { EntryObserver(it) })
         val toClose: SharedRef?
         val client = synchronized(this) {
-            toClose = entries[key0]?.let { orphan(it) }
-            entries[key0] = entry
+            toClose = entries[key]?.let { orphan(it) }
+            entries[key] = entry
             newClient(entry)
         }
         SharedRef.closeQuietly(toClose)
         return client
     }
 
-    override fun removeAll(x1: KeyFilter): Int {
+    override fun removeAll(filter: KeyFilter): Int {
         val toClose = synchronized(this) {
-            val removed = entries.values.filter { x1.test(it.key) }
+            val removed = entries.values.filter { filter.test(it.key) }
             removed.map { orphan(it) }
         }
         toClose.forEach { SharedRef.closeQuietly(it) }
         return toClose.size
     }
 
-    override fun contains(inputs: KeyMatcher): Boolean {
+    override fun contains(matcher: KeyMatcher): Boolean {
         synchronized(this) {
-            return entries.keys.any { inputs.test(it) }
+            return entries.keys.any { matcher.test(it) }
         }
     }
 

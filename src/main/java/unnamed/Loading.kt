@@ -7,12 +7,12 @@ import java.io.IOException
 interface PlaylistParserFactory {
     fun createParser(): LoadableParser
 
-    fun createParserFor(outputs: MainPlaylist, inputs: MediaPlaylist): LoadableParser
+    fun createParserFor(mainPlaylist: MainPlaylist, mediaPlaylist: MediaPlaylist): LoadableParser
 }
 
 fun interface LoadableParser {
     @Throws(ParseFailure::class)
-    fun parse(uri: Uri, v: LoadableInput): Any?
+    fun parse(uri: Uri, input: LoadableInput): Any?
 }
 
 interface MainPlaylist

@@ -47,11 +47,11 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
 
         @JvmStatic
         @Throws(IOException::class)
-        fun readFromStream(`in`: InputStream): TaggedValue? {
+        fun readFromStream(input: InputStream): TaggedValue? {
             // The format is one arch byte, an unsigned 16-bit name count, then each name as an
             // unsigned 16-bit length plus that many UTF-8 bytes. DataInputStream reads these
             // big-endian. A truncated stream throws EOFException.
-            val dataIn = DataInputStream(`in`)
+            val dataIn = DataInputStream(input)
             val id = dataIn.readByte()
             val abiName: String
             when (id.toInt()) {
@@ -85,12 +85,12 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
             // goes to Thrower.fail and returns with extra unchanged.
             for (entry in HashMap(tv.payload as HashMap<*, *>).entries) {
                 if (entry.key == null) {
-                    val a = entry.value as List<*>
-                    val b = tv.extra as KeyValueData
+                    val keys = entry.value as List<*>
+                    val current = tv.extra as KeyValueData
                     // The new state and the current one must agree on every key listed under the
                     // null key; otherwise this throws before extra is replaced. With an empty map,
                     // extra is always replaced.
-                    if (filterKeys(state, a) != filterKeys(b, a)) {
+                    if (filterKeys(state, keys) != filterKeys(current, keys)) {
                         throw NullPointerException()
                     }
                 } else {
@@ -102,10 +102,10 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
         }
 
         @JvmStatic
-        fun filterKeys(state: KeyValueData, set: List<*>): KeyValueData {
+        fun filterKeys(state: KeyValueData, keys: List<*>): KeyValueData {
             val stateMap = state.values
             val res = HashMap(stateMap)
-            val names = HashSet(set)
+            val names = HashSet(keys)
             for (name in stateMap.keys) {
                 if (!names.contains(name)) {
                     res.remove(name)
@@ -157,7 +157,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     fun writeUntil(end: Int, writer: CodedWriter) {
         // payload holds the iterator and extra the entry already taken from it. The entry that
         // stops the loop stays in extra for the next call with a higher end.
-        val i = payload as Iterator<*>
+        val iterator = payload as Iterator<*>
         while (true) {
             val entry = extra as Map.Entry<*, *>?
             if (entry == null || (entry.key as ExtensionField).number >= end) {
@@ -191,8 +191,8 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
                 writer.writeTag(number, type.wireType)
                 ExtensionFieldSet.writeElement(writer, type, value)
             }
-            if (i.hasNext()) {
-                extra = i.next() as Map.Entry<*, *>
+            if (iterator.hasNext()) {
+                extra = iterator.next() as Map.Entry<*, *>
             } else {
                 extra = null
             }
@@ -214,30 +214,30 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
         }
     }
 
-    constructor(x: Int, y: Boolean) : this(x, null, null) {
+    constructor(kind: Int, y: Boolean) : this(kind, null, null) {
     }
 
-    constructor(y: PageFragmentManager) : this(11, y, CopyOnWriteArrayList<Any>()) {
+    constructor(manager: PageFragmentManager) : this(11, manager, CopyOnWriteArrayList<Any>()) {
     }
 
-    constructor(y: ReferenceOwner) : this(
+    constructor(owner: ReferenceOwner) : this(
         20,
-        y,
+        owner,
         Collections.newSetFromMap(IdentityHashMap<Any, Boolean>())
     ) {
     }
 
-    constructor(x: String, y: ArrayList<*>) : this(28, x, Collections.unmodifiableList(y)) {
+    constructor(abiName: String, names: ArrayList<*>) : this(28, abiName, Collections.unmodifiableList(names)) {
     }
 
-    constructor(y: Animation) : this(10, y, null) {
+    constructor(animation: Animation) : this(10, animation, null) {
     }
 
     /**
      * Shares kind 10 with the Animation constructor. An Animation is held in payload with null
      * extra; an Animator sits in extra inside an AnimatorSet.
      */
-    constructor(y: Animator) : this(10, null, AnimatorSet().also { it.play(y) }) {
+    constructor(animator: Animator) : this(10, null, AnimatorSet().also { it.play(animator) }) {
     }
 
     /**
@@ -254,10 +254,10 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     /**
      * Two or three colors are spaced evenly from 0 to 1.
      */
-    constructor(i: Int, i1: Int) : this(14, intArrayOf(i, i1), floatArrayOf(0f, 1f)) {
+    constructor(startColor: Int, endColor: Int) : this(14, intArrayOf(startColor, endColor), floatArrayOf(0f, 1f)) {
     }
 
-    constructor(i: Int, i1: Int, i2: Int) : this(14, intArrayOf(i, i1, i2), floatArrayOf(0f, 0.5f, 1f)) {
+    constructor(startColor: Int, centerColor: Int, endColor: Int) : this(14, intArrayOf(startColor, centerColor, endColor), floatArrayOf(0f, 0.5f, 1f)) {
     }
 
     constructor(cache: CountingCache, entry: CacheEntry) : this(27, entry, cache) {
@@ -277,8 +277,8 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
      * Kind 15 keeps two SparseIntArrays, and clear() empties only the one in payload. The default
      * branch seeds extra with KeyValueData.EMPTY, which applyState compares against.
      */
-    constructor(x: Int) : this(x, HashMap<Any, Any>(), null) {
-        when (x) {
+    constructor(kind: Int) : this(kind, HashMap<Any, Any>(), null) {
+        when (kind) {
             15 -> {
                 payload = SparseIntArray()
                 extra = SparseIntArray()
@@ -400,39 +400,39 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
         return TaggedValue(3, c, extra as List<*>?)
     }
 
-    override fun createParserFor(outputs: MainPlaylist, inputs: MediaPlaylist): LoadableParser {
-        return TaggedValue(3, (payload as PlaylistParserFactory).createParserFor(outputs, inputs), extra as List<*>?)
+    override fun createParserFor(mainPlaylist: MainPlaylist, mediaPlaylist: MediaPlaylist): LoadableParser {
+        return TaggedValue(3, (payload as PlaylistParserFactory).createParserFor(mainPlaylist, mediaPlaylist), extra as List<*>?)
     }
 
     @Throws(ParseFailure::class)
-    override fun parse(uri: Uri, v: LoadableInput): Any? {
-        val t = (payload as LoadableParser).parse(uri, v) as StreamFilterable?
-        val d = extra as List<*>?
-        if (d != null && !d.isEmpty()) return t!!.copyWith(d) as StreamFilterable?
-        return t
+    override fun parse(uri: Uri, input: LoadableInput): Any? {
+        val result = (payload as LoadableParser).parse(uri, input) as StreamFilterable?
+        val keys = extra as List<*>?
+        if (keys != null && !keys.isEmpty()) return result!!.copyWith(keys) as StreamFilterable?
+        return result
     }
 
-    override fun removeAll(x1: KeyFilter): Int {
-        return (payload as RefCache).removeAll(x1)
+    override fun removeAll(filter: KeyFilter): Int {
+        return (payload as RefCache).removeAll(filter)
     }
 
-    override fun cache(key0: Any?, key1: SharedRef?): SharedRef? {
+    override fun cache(key: Any?, ref: SharedRef?): SharedRef? {
         val tracker = extra as CacheTracker
         when (tracker.kind) {
             0 -> {
-                key0 as CacheKey?
+                key as CacheKey?
                 checkNotNull(tracker.stats)
             }
             else -> {
-                key0 as CacheKey?
+                key as CacheKey?
                 checkNotNull(tracker.stats)
             }
         }
-        return (payload as RefCache).cache(key0, key1)
+        return (payload as RefCache).cache(key, ref)
     }
 
-    override fun contains(inputs: KeyMatcher): Boolean {
-        return (payload as RefCache).contains(inputs)
+    override fun contains(matcher: KeyMatcher): Boolean {
+        return (payload as RefCache).contains(matcher)
     }
 
     override fun apply(data: Any?): Any? {

@@ -21,7 +21,7 @@ class DecoratorTest {
         val factory = object : PlaylistParserFactory {
             override fun createParser() = LoadableParser { _, _ -> inner }
 
-            override fun createParserFor(outputs: MainPlaylist, inputs: MediaPlaylist) = LoadableParser { _, _ -> inner }
+            override fun createParserFor(mainPlaylist: MainPlaylist, mediaPlaylist: MediaPlaylist) = LoadableParser { _, _ -> inner }
         }
         val uri = Uri.parse("https://example.org/main.m3u8")
         val input = object : LoadableInput {}
