@@ -128,10 +128,9 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
 
     fun buildOptions(): FieldInfo {
         // A null payload yields an empty map; otherwise the options get an unmodifiable copy.
-        val input = FieldInfo(extra as String?, if (payload == null) Collections.EMPTY_MAP else Collections.unmodifiableMap(
+        return FieldInfo(extra as String?, if (payload == null) Collections.EMPTY_MAP else Collections.unmodifiableMap(
             HashMap(payload as HashMap<*, *>)
         ))
-        return input
     }
 
     fun reset() {
@@ -140,8 +139,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     }
 
     fun clear() {
-        val a = payload as SparseIntArray
-        a.clear()
+        (payload as SparseIntArray).clear()
     }
 
     fun putAnnotation(anno: Annotation) {
@@ -163,8 +161,8 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
             if (entry == null || (entry.key as ExtensionField).number >= end) {
                 return
             }
-            val key = (extra as Map.Entry<*, *>).key as ExtensionField
-            val value = (extra as Map.Entry<*, *>).value
+            val key = entry.key as ExtensionField
+            val value = entry.value
             val type = key.fieldType
             val number = key.number
             if (key.isRepeated) {
@@ -206,7 +204,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     constructor(name: String, kind: Int) : this(kind, if (kind == 23) name else null, if (kind == 23) ArrayList<Any>(0) else name) {
         if (kind == 23) {
             // every registered entry has to be present and of the entry type
-            for (entry in EntryRegistry.all() as Iterable<*>) {
+            for (entry in EntryRegistry.all()) {
                 // Each registry entry is cast here, so a registry item of another type throws
                 // ClassCastException from the constructor.
                 entry as RegistryEntry
@@ -264,12 +262,11 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     }
 
     constructor(message: ExtendableMessage) : this(13, null, null) {
-        val extensions = message.extensions
-        val iterator = (extensions.fields.entries as SortedEntrySet).iterator()
+        val iterator = (message.extensions.fields.entries as SortedEntrySet).iterator()
         payload = iterator
         if (iterator.hasNext()) {
             // With no extensions extra stays null, so writeUntil returns at once.
-            extra = iterator.next() as Map.Entry<*, *>
+            extra = iterator.next()
         }
     }
 
@@ -328,7 +325,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
                 val key = entry.key as CacheKey?
                 val listener = observer.target as KeyTracker
                 synchronized(listener) {
-                    (listener.keys as LinkedHashSet<Any?>).add(key)
+                    listener.keys.add(key)
                 }
             }
         }
@@ -396,8 +393,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     }
 
     override fun createParser(): LoadableParser {
-        val c = (payload as PlaylistParserFactory).createParser()
-        return TaggedValue(3, c, extra as List<*>?)
+        return TaggedValue(3, (payload as PlaylistParserFactory).createParser(), extra as List<*>?)
     }
 
     override fun createParserFor(mainPlaylist: MainPlaylist, mediaPlaylist: MediaPlaylist): LoadableParser {
@@ -557,8 +553,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
 
         val colors = IntArray(colorStops.size)
         val positions = FloatArray(colorStops.size)
-        for ((i, item) in colorStops.withIndex()) {
-            val colorStop = item as ColorStop
+        for ((i, colorStop) in colorStops.withIndex()) {
             val color = colorStop.color
             val position = colorStop.position
             // A stop with no color or no position leaves its slot as color 0 at position 0. The
@@ -587,7 +582,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
             6 -> {
                 // Only a throwable returned by collectCatching reaches the handler; with none,
                 // collection ends normally.
-                val error = FlowCatching.collectCatching(payload as TaggedValue, collector) as Throwable?
+                val error = FlowCatching.collectCatching(payload as TaggedValue, collector)
                 if (error != null) {
                     (extra as FlowErrorHandler).handle(collector, error)
                 }
@@ -620,9 +615,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     }
 
     fun notifyAttached(fragment: PageFragment, forwarded: Boolean) {
-        val manager = payload as PageFragmentManager
-        val context = manager.host.context
-        val parent = manager.parent
+        val parent = (payload as PageFragmentManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.notifyAttached(fragment, true)
         }
@@ -692,9 +685,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
     }
 
     fun notifyPreAttached(fragment: PageFragment, forwarded: Boolean) {
-        val manager = payload as PageFragmentManager
-        val context = manager.host.context
-        val parent = manager.parent
+        val parent = (payload as PageFragmentManager).parent
         if (parent != null) {
             parent.parentManager().lifecycleDispatcher.notifyPreAttached(fragment, true)
         }
