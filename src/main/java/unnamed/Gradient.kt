@@ -13,7 +13,6 @@ class AngleGradient(val angle: Double) : GradientSpec
 
 class CornerGradient(val corner: GradientCorner) : GradientSpec
 
-// The order is the one createShader reads ordinals in.
 enum class GradientCorner {
     TOP_RIGHT,
     BOTTOM_RIGHT,

@@ -170,9 +170,9 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
                 for (element in value as List<*>) {
                     if (type == WireFieldType.GROUP) {
                         val message = element as WritableMessage
-                        // Wire types 3 and 4 are the start-group and end-group markers around the
-                        // group's fields.
-                        writer.writeTag(number, 3)
+                        // GROUP's wire type (3) and wire type 4 are the start-group and end-group
+                        // markers around the group's fields.
+                        writer.writeTag(number, WireFieldType.GROUP.wireType)
                         message.writeTo(writer)
                         writer.writeTag(number, 4)
                         continue
@@ -182,7 +182,7 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
                 }
             } else if (type == WireFieldType.GROUP) {
                 val message = value as WritableMessage
-                writer.writeTag(number, 3)
+                writer.writeTag(number, WireFieldType.GROUP.wireType)
                 message.writeTo(writer)
                 writer.writeTag(number, 4)
             } else {
@@ -450,23 +450,18 @@ class TaggedValue(val kind: Int, var payload: Any?, var extra: Any?) : PlaylistP
                 val h = height.toDouble()
                 // For a square box these four branches give 45, 135, 315 and 225 degrees.
                 // Otherwise the box's aspect ratio tilts each angle.
-                when (data.corner.ordinal) {
-                    0 ->
+                when (data.corner) {
+                    GradientCorner.TOP_RIGHT ->
                         (90.0 - Math.toDegrees(Math.atan(w / h)))
 
-                    1 ->
+                    GradientCorner.BOTTOM_RIGHT ->
                         (Math.toDegrees(Math.atan(w / h)) + 90.0)
 
-                    2 ->
+                    GradientCorner.TOP_LEFT ->
                         (Math.toDegrees(Math.atan(w / h)) + 270.0)
 
-                    3 ->
+                    GradientCorner.BOTTOM_LEFT ->
                         (Math.toDegrees(Math.atan(h / w)) + 180.0)
-
-                    else -> {
-                        Thrower.noMatchingBranch()
-                        return null
-                    }
                 }
             }
 
